@@ -1,0 +1,64 @@
+package com.dradato.asap_responder.Util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Holds the vehicle's active flag and its last status string in the "vehicle_status" file.
+ */
+public class SessionStatus {
+    // Shared Preferences reference
+    SharedPreferences pref;
+
+    // Editor reference for Shared preferences
+    SharedPreferences.Editor editor;
+
+    // Context
+    Context _context;
+
+    // Shared pref mode
+    int PRIVATE_MODE = 0;
+
+    // Sharedpref file name
+    private static final String PREF_NAME = "vehicle_status";
+
+    // All Shared Preferences Keys
+    private static final String IS_ACTIVE = "isActive";
+    private static final String STATUS = "status";
+
+    // Constructor
+    public SessionStatus(Context context){
+        this._context = context;
+        pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
+        editor = pref.edit();
+    }
+
+
+    //Change status session
+    public void changeStatus(String status){
+        // The active flag and the status are saved together in one commit.
+        editor.putBoolean(IS_ACTIVE, true);
+        editor.putString(STATUS, status);
+        editor.commit();
+    }
+
+    public String getStatus(){
+        // Returns null when no status was saved or after deteteStatus. A null status passed to
+        // changeStatus removes the key.
+        String st = pref.getString(STATUS, pref.getString(STATUS, null));
+        return st;
+    }
+
+
+    //Clear status session
+    public void deteteStatus(){
+        // Removes both keys, so isActive reads false again.
+        editor.clear();
+        editor.commit();
+    }
+
+    // Get Active State
+    public boolean isActive(){
+        return pref.getBoolean(IS_ACTIVE, false);
+    }
+}
