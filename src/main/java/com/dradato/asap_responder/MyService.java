@@ -290,6 +290,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
         isCounting = true;
         final MediaPlayer mp = MediaPlayer.create(this, R.raw.siren);
         mp.setLooping(true);
+        mp.start();
         // 60 s window with a tick each second.
         new CountDownTimer(60000, 1000) {
 
