@@ -102,6 +102,8 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
         mLng = "";
         mIncidentId  = "";
         mVehicleType = "";
+        mViaWhat = "";
+        mPhoneNo = "";
 
         handler = new Handler();
         runnable = new Runnable() {
