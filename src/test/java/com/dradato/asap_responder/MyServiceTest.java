@@ -31,8 +31,8 @@ public class MyServiceTest extends DispatchServerTest {
 
     @Before
     public void hostSettings() {
-        // Robolectric knows no media info of its own. A sound shorter than the test's clock steps
-        // makes its looping player spin, so the siren is given ten minutes.
+        // Robolectric knows no media info of its own. Its player spins when a looping sound ends
+        // within the test, so the siren is given ten minutes.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.siren),
                 new ShadowMediaPlayer.MediaInfo(600000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sirens.add(player));
