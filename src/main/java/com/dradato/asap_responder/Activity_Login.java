@@ -35,6 +35,7 @@ public class Activity_Login extends AppCompatActivity implements View.OnClickLis
     EditText etxt_username, etxt_password;
     Button btn_login, btn_register;
     String url;
+    ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class Activity_Login extends AppCompatActivity implements View.OnClickLis
     }
 
     private void login(){
-        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Connecting to server...");
         progressDialog.show();
@@ -122,4 +123,14 @@ public class Activity_Login extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onNetworkConnectionChanged(boolean isConnected) {}
+
+    @Override
+    protected void onDestroy() {
+        // The dialog goes with the screen, so a recreated screen leaks no window and the reply's
+        // dismiss finds it already closed.
+        if (progressDialog != null){
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }

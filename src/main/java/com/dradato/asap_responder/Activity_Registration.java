@@ -30,6 +30,7 @@ public class Activity_Registration extends AppCompatActivity implements View.OnC
     EditText etxt_mobileno, etxt_username, etxt_password, etxt_name, etxt_lastname, etxt_middlename;
     Button btn_registration;
     String url;
+    ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -78,7 +79,7 @@ public class Activity_Registration extends AppCompatActivity implements View.OnC
     private void register(){
         // Not cancelable, so the button cannot be pressed again while the request is out. Both
         // listeners dismiss it.
-        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Connecting to server...");
         progressDialog.show();
@@ -132,6 +133,16 @@ public class Activity_Registration extends AppCompatActivity implements View.OnC
                 (float) 1.0);
         stringRequest.setRetryPolicy(policy);
         AppController.getInstance().addToRequestQueue(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog goes with the screen, so a recreated screen leaks no window and the reply's
+        // dismiss finds it already closed.
+        if (progressDialog != null){
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     // Method to manually check connection status

@@ -71,6 +71,10 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
      */
     boolean isCounting = true;
     /**
+     * Set while a countdown runs, so a non-"alert" reply within it does not let a second one start.
+     */
+    boolean isSounding = false;
+    /**
      * Set while a location request is out. Ticks skip sending until it clears, so slow replies
      * never stack up.
      */
@@ -179,9 +183,9 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
         isRequesting = true;
         Log.e("status", mStatus);
 
-        // Reset only on exactly 15, right after "third" was chosen, so the next cycle starts again
-        // with "second".
-        if (counter == 15){
+        // Reset from 15 on, right after "third" was chosen, so the next cycle starts again with
+        // "second" even when a tick at 15 was skipped for a request still out.
+        if (counter >= 15){
             counter = 0;
         }
 
@@ -218,7 +222,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                         countDown();
                     }
                 }else {
-                    isCounting = false;
+                    isCounting = isSounding;
                     isAlerted = false;
                     sms_counter  = 0;
                 }
@@ -290,6 +294,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
 
     private void countDown(){
         isCounting = true;
+        isSounding = true;
         final MediaPlayer mp = MediaPlayer.create(this, R.raw.siren);
         mp.setLooping(true);
         mp.start();
@@ -313,7 +318,9 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
 
             public void onFinish() {
                 isCounting = false;
+                isSounding = false;
                 mp.stop();
+                mp.release();
             }
 
         }.start();
@@ -401,8 +408,12 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
     public void onDestroy() {
         Log.e("destrot", "destroy");
 
-        // Stops the polling loop so no further ticks run.
+        // Stops the polling loop so no further ticks run, and the location updates with it.
         handler.removeCallbacks(runnable);
+        if (mGoogleApiClient.isConnected()){
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        mGoogleApiClient.disconnect();
         super.onDestroy();
     }
 }

@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.android.volley.RequestQueue;
+import com.dradato.asap_responder.Util.AppController;
 import com.dradato.asap_responder.Util.SessionManager;
 import com.dradato.asap_responder.Util.SessionStatus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Registering through Activity_Registration and logging in through Activity_Login. */
@@ -41,6 +46,28 @@ public class AccountTest extends DispatchServerTest {
         register("09170000001", "juan", "secret");
         assertEquals("No internet connection.", ShadowToast.getTextOfLatestToast());
         assertTrue(server.show().startsWith("accounts: []"));
+    }
+
+    @Test
+    public void recreatingAScreenWhileItsRequestIsOutLeavesNoDialogBehind() throws Exception {
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop();
+        ActivityController<Activity_Registration> registration = Robolectric.buildActivity(Activity_Registration.class).setup();
+        submit(registration.get(), "09170000001", "juan", "secret");
+        Dialog registering = ShadowDialog.getLatestDialog();
+        registration.recreate();
+        assertFalse(registering.isShowing());
+
+        ActivityController<Activity_Login> login = Robolectric.buildActivity(Activity_Login.class).setup();
+        submit(login.get(), "juan", "secret");
+        Dialog loggingIn = ShadowDialog.getLatestDialog();
+        login.recreate();
+        assertFalse(loggingIn.isShowing());
+
+        // The replies still reach the old screens.
+        queue.start();
+        settle();
+        assertTrue(server.show().contains("09170000001"));
     }
 
     @Test

@@ -74,6 +74,12 @@ public abstract class DispatchServerTest {
 
     Activity_Registration register(String mobileNo, String username, String password) throws InterruptedException {
         Activity_Registration activity = Robolectric.buildActivity(Activity_Registration.class).setup().get();
+        submit(activity, mobileNo, username, password);
+        settle();
+        return activity;
+    }
+
+    static void submit(Activity_Registration activity, String mobileNo, String username, String password) {
         type(activity, R.id.eTxt_mobile_no, mobileNo);
         type(activity, R.id.eTxt_username, username);
         type(activity, R.id.eTxt_password, password);
@@ -81,17 +87,19 @@ public abstract class DispatchServerTest {
         type(activity, R.id.eTxt_lastName, "Cruz");
         type(activity, R.id.eTxt_middleName, "Santos");
         activity.findViewById(R.id.btn_registration).performClick();
-        settle();
-        return activity;
     }
 
     Activity_Login logIn(String username, String password) throws InterruptedException {
         Activity_Login activity = Robolectric.buildActivity(Activity_Login.class).setup().get();
+        submit(activity, username, password);
+        settle();
+        return activity;
+    }
+
+    static void submit(Activity_Login activity, String username, String password) {
         type(activity, R.id.eTxt_username, username);
         type(activity, R.id.eTxt_password, password);
         activity.findViewById(R.id.btn_login).performClick();
-        settle();
-        return activity;
     }
 
     /** Registers an account, has the Communications Center verify it, and logs in; returns MyService's start. */

@@ -9,7 +9,10 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.dradato.asap_responder.Util.AppController;
 import com.dradato.asap_responder.Util.SessionManager;
 import com.dradato.asap_responder.Util.SharedPreference_CurrentResponding;
 
@@ -20,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +83,8 @@ public class MyServiceTest extends DispatchServerTest {
         assertEquals(List.of("09170000001", "09180000002"), server.texts.stream().map(t -> t.split(":")[0]).toList());
 
         runFor(45);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(sirens.get(0)).getState());
+        // The countdown is over: the siren is stopped and released.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sirens.get(0)).getState());
         assertEquals(6, server.texts.size());
 
         // The alert goes on: a second countdown sounds, but the streak has only one text left.
@@ -112,16 +117,33 @@ public class MyServiceTest extends DispatchServerTest {
         runFor(30);
         assertEquals("second", server.reports.get("V7").get("type"));
         assertTrue(sirens.isEmpty());
+
+        // A slow 14th report is still out at the 15th tick, which sends nothing; the 16th sends
+        // "third" and the count still starts over.
+        runFor(30 * 13 - 1);
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        queue.start();
+        settle();
+        runFor(30);
+        assertEquals("third", server.reports.get("V7").get("type"));
+        runFor(30);
+        assertEquals("second", server.reports.get("V7").get("type"));
     }
 
     @Test
     public void loggingOutStopsTheServiceAndCheckLoginOpensLogin() throws Exception {
-        MyService service = start("4").get();
+        ServiceController<MyService> controller = start("4");
+        MyService service = controller.get();
         SessionManager session = new SessionManager(app);
         session.logoutUser();
         assertFalse(shadowOf(service).isStoppedBySelf());
         runFor(10);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 
         session.checkLogin();
         assertEquals(Activity_Login.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

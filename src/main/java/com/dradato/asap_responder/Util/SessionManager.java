@@ -107,6 +107,9 @@ public class SessionManager {
         // user id
         user.put(KEY_ID, pref.getString(KEY_ID, null));
 
+        // user name
+        user.put(KEY_NAME, pref.getString(KEY_NAME, null));
+
         // user vehicleId
         user.put(KEY_VEHICLE_ID, pref.getString(KEY_VEHICLE_ID, null));
 

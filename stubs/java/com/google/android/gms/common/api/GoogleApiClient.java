@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
-/** Connects at once: connect() reports onConnected on the main thread. */
+/** Connects at once: connect() reports onConnected on the main thread, unless disconnect() comes first. */
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {
@@ -23,6 +23,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final ConnectionCallbacks callbacks;
+    private boolean connecting, connected;
 
     private GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
         this.context = context;
@@ -34,14 +35,29 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (callbacks != null) {
-                    callbacks.onConnected(null);
+                if (connecting) {
+                    connecting = false;
+                    connected = true;
+                    if (callbacks != null) {
+                        callbacks.onConnected(null);
+                    }
                 }
             }
         });
+    }
+
+    /** Ends the connection, and a connect still pending, so onConnected no longer comes. */
+    public void disconnect() {
+        connecting = false;
+        connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     public static class Builder {
