@@ -47,7 +47,7 @@ public class SessionRulesTest {
         SessionStatus status = new SessionStatus(app);
         status.changeStatus("available");
         assertTrue(status.isActive());
-        status.deteteStatus();
+        status.deleteStatus();
         assertFalse(status.isActive());
         assertNull(status.getStatus());
     }

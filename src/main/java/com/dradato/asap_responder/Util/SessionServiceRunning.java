@@ -43,7 +43,7 @@ public class SessionServiceRunning {
     /**
      * Clears the whole file, so isRunning falls back to false.
      */
-    public void deteteStatus(){
+    public void deleteStatus(){
         editor.clear();
         editor.commit();
     }

@@ -43,7 +43,7 @@ public class SessionStatus {
     }
 
     public String getStatus(){
-        // Returns null when no status was saved or after deteteStatus. A null status passed to
+        // Returns null when no status was saved or after deleteStatus. A null status passed to
         // changeStatus removes the key.
         String st = pref.getString(STATUS, pref.getString(STATUS, null));
         return st;
@@ -51,7 +51,7 @@ public class SessionStatus {
 
 
     //Clear status session
-    public void deteteStatus(){
+    public void deleteStatus(){
         // Removes both keys, so isActive reads false again.
         editor.clear();
         editor.commit();

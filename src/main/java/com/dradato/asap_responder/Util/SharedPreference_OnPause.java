@@ -32,7 +32,7 @@ public class SharedPreference_OnPause {
         editor = pref.edit();
     }
 
-    public void chageStatus(){
+    public void changeStatus(){
         editor.putBoolean(IS_PAUSE, true);
         editor.commit();
     }
