@@ -47,10 +47,10 @@ public class Activity_Login extends AppCompatActivity implements View.OnClickLis
     }
 
     private void initialize(){
-        etxt_username = (EditText) findViewById(R.id.eTxt_username);
-        etxt_password = (EditText) findViewById(R.id.eTxt_password);
-        btn_login = (Button) findViewById(R.id.btn_login);
-        btn_register = (Button) findViewById(R.id.btn_register);
+        etxt_username = findViewById(R.id.eTxt_username);
+        etxt_password = findViewById(R.id.eTxt_password);
+        btn_login = findViewById(R.id.btn_login);
+        btn_register = findViewById(R.id.btn_register);
         btn_login.setOnClickListener(this);
         btn_register.setOnClickListener(this);
     }

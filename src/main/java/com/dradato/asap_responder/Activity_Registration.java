@@ -44,13 +44,13 @@ public class Activity_Registration extends AppCompatActivity implements View.OnC
     }
 
     private void initialize(){
-        etxt_mobileno = (EditText) findViewById(R.id.eTxt_mobile_no);
-        etxt_username = (EditText) findViewById(R.id.eTxt_username);
-        etxt_password = (EditText) findViewById(R.id.eTxt_password);
-        etxt_name = (EditText) findViewById(R.id.eTxt_name);
-        etxt_lastname = (EditText) findViewById(R.id.eTxt_lastName);
-        etxt_middlename = (EditText) findViewById(R.id.eTxt_middleName);
-        btn_registration = (Button) findViewById(R.id.btn_registration);
+        etxt_mobileno = findViewById(R.id.eTxt_mobile_no);
+        etxt_username = findViewById(R.id.eTxt_username);
+        etxt_password = findViewById(R.id.eTxt_password);
+        etxt_name = findViewById(R.id.eTxt_name);
+        etxt_lastname = findViewById(R.id.eTxt_lastName);
+        etxt_middlename = findViewById(R.id.eTxt_middleName);
+        btn_registration = findViewById(R.id.btn_registration);
         btn_registration.setOnClickListener(this);
     }
 
@@ -130,7 +130,7 @@ public class Activity_Registration extends AppCompatActivity implements View.OnC
         DefaultRetryPolicy policy = new DefaultRetryPolicy(
                 60000, //time
                 1, // number of retries
-                (float) 1.0);
+                1.0f);
         stringRequest.setRetryPolicy(policy);
         AppController.getInstance().addToRequestQueue(stringRequest);
     }

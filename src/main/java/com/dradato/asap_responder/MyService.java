@@ -281,7 +281,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
         DefaultRetryPolicy policy = new DefaultRetryPolicy(
                 30000, //time
                 1, // number of retries
-                (float) 1.0);
+                1.0f);
         stringRequest.setRetryPolicy(policy);
         stringRequest1.setRetryPolicy(policy);
         AppController.getInstance().addToRequestQueue(stringRequest);
