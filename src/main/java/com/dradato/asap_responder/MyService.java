@@ -117,13 +117,12 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 if (sessionManager.isLoggedIn()){
                     if (sharedPreference_currentResponding.isResponding()){
                         HashMap<String,String> data = sharedPreference_currentResponding.getIncidentDetails();
-                        HashMap<String,String> incident_data = sharedPreference_currentResponding.getIncidentDetails();
                         mIncidentId = data.get("user_id");
                         mdispatchid = data.get("dispatch_id");
                         mLat = data.get("informant_lat");
                         mLng = data.get("informant_LNG");
-                        mPhoneNo = incident_data.get("informant_no");
-                        mViaWhat = incident_data.get("via_what");
+                        mPhoneNo = data.get("informant_no");
+                        mViaWhat = data.get("via_what");
                         if (mPhoneNo.length() == 0){
                             mPhoneNo = "";
                         }
@@ -360,8 +359,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
     }
 
     private boolean checkConnection() {
-        boolean isConnected = ConnectivityReceiver.isConnected();
-        return isConnected;
+        return ConnectivityReceiver.isConnected();
     }
 
     @Override

@@ -45,8 +45,7 @@ public class SessionStatus {
     public String getStatus(){
         // Returns null when no status was saved or after deleteStatus. A null status passed to
         // changeStatus removes the key.
-        String st = pref.getString(STATUS, pref.getString(STATUS, null));
-        return st;
+        return pref.getString(STATUS, null);
     }
 
 
