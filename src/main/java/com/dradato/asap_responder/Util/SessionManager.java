@@ -23,7 +23,7 @@ public class SessionManager {
     Context _context;
 
     // Shared pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Sharedpref file name
     private static final String PREF_NAME = "ASAP_Responder";
@@ -47,7 +47,7 @@ public class SessionManager {
     // Constructor
     public SessionManager(Context context){
         this._context = context;
-        // A mode of 0 equals Context.MODE_PRIVATE, so only this app can read the file.
+        // Private mode: only this app can read the file.
         pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         // One editor is reused for the object's whole life, and its puts stay pending until
         // commit.
