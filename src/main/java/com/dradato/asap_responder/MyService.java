@@ -207,7 +207,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
 
         final String vehicleName = vehicle;
 
-        StringRequest stringRequest1 = new StringRequest(Request.Method.POST, url + "resp_getAlertedDispatch.php", new Response.Listener<String>() {
+        StringRequest alertRequest = new StringRequest(Request.Method.POST, url + "resp_getAlertedDispatch.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("response", response);
@@ -282,12 +282,12 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 1, // number of retries
                 1.0f);
         stringRequest.setRetryPolicy(policy);
-        stringRequest1.setRetryPolicy(policy);
+        alertRequest.setRetryPolicy(policy);
         AppController.getInstance().addToRequestQueue(stringRequest);
         // The alert poll goes out only while not responding. During a response only the position
         // is sent.
         if (!sharedPreference_currentResponding.isResponding()){
-            AppController.getInstance().addToRequestQueue(stringRequest1);
+            AppController.getInstance().addToRequestQueue(alertRequest);
         }
     }
 

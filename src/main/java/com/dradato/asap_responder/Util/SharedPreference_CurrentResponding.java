@@ -84,38 +84,38 @@ public class SharedPreference_CurrentResponding {
      * */
     public HashMap<String, String> getIncidentDetails(){
         // Each absent key maps to null, except VIA_WHAT.
-        HashMap<String, String> user = new HashMap<String, String>();
+        HashMap<String, String> incident = new HashMap<String, String>();
 
         // incident id
-        user.put(INCIDENT_ID, pref.getString(INCIDENT_ID, null));
+        incident.put(INCIDENT_ID, pref.getString(INCIDENT_ID, null));
 
         // user dispatch_id
-        user.put(DISPATCH_ID, pref.getString(DISPATCH_ID, null));
+        incident.put(DISPATCH_ID, pref.getString(DISPATCH_ID, null));
 
         // user informant_name
-        user.put(INFORMANT_NAME, pref.getString(INFORMANT_NAME, null));
+        incident.put(INFORMANT_NAME, pref.getString(INFORMANT_NAME, null));
 
         // user informant_lat
-        user.put(INFORMANT_LAT, pref.getString(INFORMANT_LAT, null));
+        incident.put(INFORMANT_LAT, pref.getString(INFORMANT_LAT, null));
 
         // user informant_lng
-        user.put(INFORMANT_LNG, pref.getString(INFORMANT_LNG, null));
+        incident.put(INFORMANT_LNG, pref.getString(INFORMANT_LNG, null));
 
 
         // user informant_no
-        user.put(INFORMANT_NUMBER, pref.getString(INFORMANT_NUMBER, null));
+        incident.put(INFORMANT_NUMBER, pref.getString(INFORMANT_NUMBER, null));
 
-        user.put(DISPATCH_TYPE, pref.getString(DISPATCH_TYPE, null));
+        incident.put(DISPATCH_TYPE, pref.getString(DISPATCH_TYPE, null));
 
-        user.put(LOCATION_DETAIL, pref.getString(LOCATION_DETAIL, null));
+        incident.put(LOCATION_DETAIL, pref.getString(LOCATION_DETAIL, null));
 
-        user.put(DISPATCH_STATUS, pref.getString(DISPATCH_STATUS, null));
+        incident.put(DISPATCH_STATUS, pref.getString(DISPATCH_STATUS, null));
 
         // Falls back to "app" when no channel was stored, so this entry is never null.
-        user.put(VIA_WHAT, pref.getString(VIA_WHAT, "app"));
+        incident.put(VIA_WHAT, pref.getString(VIA_WHAT, "app"));
 
-        // return user
-        return user;
+        // return incident
+        return incident;
     }
 
     /**
